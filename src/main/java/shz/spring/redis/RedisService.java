@@ -467,8 +467,8 @@ public class RedisService {
         byte[] _value = valueSerializer.serialize(value);
         if (NullHelp.isEmpty(_value)) return false;
 
-        // The commands run inside MULTI within a pipeline. The result is the first pipeline reply
-        // taken as a boolean, and a null reply yields false.
+        // The commands run inside MULTI within a pipeline. The result is the first reply of the
+        // transaction (SISMEMBER) taken as a boolean, and a null reply yields false.
         List<Object> ret = template.executePipelined((RedisCallback<Object>) con -> {
             con.multi();
             Boolean v = con.sIsMember(_key, _value);
@@ -477,6 +477,8 @@ public class RedisService {
             return con.exec();
         });
         Object v = ret.get(0);
+        // EXEC's replies come back as one list.
+        if (v instanceof List) v = ((List<?>) v).get(0);
         return v != null && (boolean) v;
     }
 
