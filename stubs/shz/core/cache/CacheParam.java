@@ -8,18 +8,18 @@ import java.util.concurrent.TimeUnit;
  * expiry, and how long an empty answer is remembered.
  */
 public class CacheParam {
-    private Enum<?>  operate;
+    private Object   operate;
     private String   key;
     private String[] keys;
     private long     time;
     private TimeUnit unit = TimeUnit.SECONDS;
     private int      nullKeySeconds = 60;
 
-    public Enum<?> getOperate() {
+    public Object getOperate() {
         return operate;
     }
 
-    public void setOperate(Enum<?> operate) {
+    public void setOperate(Object operate) {
         this.operate = operate;
     }
 

@@ -36,9 +36,19 @@ class SpringAutoConfigurationTest {
             assertNotNull(ctx.getBean(DefaultSchemeHandler.class));
             assertNotNull(BeanContainer.get(TranslateHandler.class));
             assertNotNull(ctx.getBean(ApiDocDtoHandler.class));
-            assertFalse(ctx.getBean(RedissonClient.class).isShutdown());
         }
         assertNull(BeanContainer.get(RedisCacheManager.class));
+    }
+
+    @Test
+    void redissonClientWorksUntilTheContextCloses() {
+        RedissonClient client;
+        try (ConfigurableApplicationContext ctx = TestApp.run(TestApp.class)) {
+            client = ctx.getBean(RedissonClient.class);
+            client.getBucket("rd:bucket").set("v");
+            assertEquals("v", client.getBucket("rd:bucket").getAndDelete());
+        }
+        assertTrue(client.isShutdown());
     }
 
     @Test

@@ -1,0 +1,33 @@
+package shz.spring.redis;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.LongStream;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.data.redis.core.RedisTemplate;
+
+import shz.spring.TestApp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class RedisIdProducerTest {
+
+    @Test
+    void idsRiseAcrossBatchesAndProducers() {
+        try (ConfigurableApplicationContext ctx = TestApp.run(TestApp.class, "spring.redis.redisson.enabled=false")) {
+            RedisTemplate<String, Object> template = RedisCacheManager.getTemplate();
+            template.delete(List.of("ri:a", "ri:b"));
+            RedisIdProducer first = new RedisIdProducer(template, "ri:a", 3);
+            List<Long> ids = new ArrayList<>();
+            for (int i = 0; i < 7; i++) ids.add(first.next());
+            assertEquals(LongStream.rangeClosed(1000001, 1000007).boxed().toList(), ids);
+            // a second producer on the same key continues after what the first reserved
+            assertEquals(1000010L, new RedisIdProducer(template, "ri:a", 3).next());
+            // no template given: fetched from the running application on first use
+            RedisIdProducer late = new RedisIdProducer("ri:b", 2);
+            assertEquals(List.of(1000001L, 1000002L, 1000003L), List.of(late.next(), late.next(), late.next()));
+        }
+    }
+}
