@@ -38,7 +38,9 @@ public final class ClassLoaderHelp {
         try {
             return Class.forName(name, initialize, loader);
         } catch (ClassNotFoundException | LinkageError e) {
-            return null;
+            // a nested class as javac writes it: a.B.C is a.B$C
+            int i = name.lastIndexOf('.');
+            return i < 0 ? null : load(name.substring(0, i) + '$' + name.substring(i + 1), initialize, loader);
         }
     }
 }
