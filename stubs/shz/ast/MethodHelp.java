@@ -30,7 +30,7 @@ public final class MethodHelp {
     /**
      * "a.b.C" as a qualified name; "a.b.C.class" as a class literal
      */
-    public JCTree.JCExpression expression(String dotted) {
+    private JCTree.JCExpression expression(String dotted) {
         String[] parts = dotted.split("\\.");
         JCTree.JCExpression e = ident(parts[0]);
         for (int i = 1; i < parts.length; i++) {
