@@ -193,8 +193,8 @@ public class RedisCacheManager extends CacheManager {
             return uri.getHost();
         }
         public int getPort() {
-            // -1 when the url has no port.
-            return uri.getPort();
+            // Redis's own port 6379 when the url has none.
+            return uri.getPort() < 0 ? 6379 : uri.getPort();
         }
         public String getPassword() {
             return password;

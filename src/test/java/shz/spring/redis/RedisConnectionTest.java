@@ -50,6 +50,13 @@ class RedisConnectionTest {
     }
 
     @Test
+    void urlWithoutPortUsesRedisPort() {
+        RedisProperties properties = new RedisProperties();
+        properties.setUrl("redis://127.0.0.1");
+        assertTrue(new RedisCacheManager(properties).service().set("rc:k", "v"));
+    }
+
+    @Test
     void urlOfAnotherSchemeFails() {
         RedisProperties properties = new RedisProperties();
         properties.setUrl("http://127.0.0.1:6379");
