@@ -16,6 +16,8 @@ public class RedisIdProducer implements IdProducer<Long, Object> {
     private final int batchSize;
     private final long[] pool;
     private final AtomicInteger currentIdx = new AtomicInteger();
+    /** Lock-free callers between their claim and the read of their slot */
+    private final AtomicInteger reading = new AtomicInteger();
 
     /**
      * Seeds the counter key right away. batchSize must be positive because it sizes the pool and
@@ -62,10 +64,13 @@ public class RedisIdProducer implements IdProducer<Long, Object> {
         int _currentIdx;
         // Fast path: a positive value before the decrement points at an unread pool slot, so no
         // lock is taken.
+        reading.incrementAndGet();
         if ((_currentIdx = currentIdx.getAndDecrement()) <= 0) {
+            reading.decrementAndGet();
             synchronized (this) {
-                // Checked again under the lock, so only one thread refills a used-up batch.
-                if (currentIdx.get() <= 0) {
+                // Claimed again under the lock, so only one thread refills a used-up batch. Lock-free
+                // callers may use up a refilled batch first, so the claim repeats until it gets a slot.
+                while ((_currentIdx = currentIdx.getAndDecrement()) <= 0) {
                     if (template == null) {
                         template = RedisCacheManager.getTemplate();
                         init();
@@ -76,17 +81,24 @@ public class RedisIdProducer implements IdProducer<Long, Object> {
                     Long v = template.opsForValue().increment(key, batchSize);
                     Objects.requireNonNull(v, "redis自增id失败");
                     long max = v;
-                    currentIdx.set(batchSize);
+                    // The old batch's slots are rewritten only once no lock-free caller is still
+                    // reading one, and the count is set only once the new batch is written.
+                    while (reading.get() > 0) Thread.yield();
                     for (int i = batchSize - 1; i >= 0; i--) {
                         pool[i] = max--;
                     }
+                    currentIdx.set(batchSize);
                 }
                 // currentIdx counts the ids left, so batchSize - currentIdx walks the pool upward
                 // from index 0.
-                return pool[batchSize - currentIdx.getAndDecrement()];
+                return pool[batchSize - _currentIdx];
             }
         } else {
-            return pool[batchSize - _currentIdx];
+            try {
+                return pool[batchSize - _currentIdx];
+            } finally {
+                reading.decrementAndGet();
+            }
         }
     }
 
