@@ -456,7 +456,7 @@ public class RedisService {
      * sAdd并且只在key下不存在待插入的value时才插入，在事务中执行
      * @param key 插入目标
      * @param value 待插入的value
-     * @return 管道返回的第一个结果
+     * @return 是否插入了value
      */
     public final boolean sAddIfAbsent(String key, Object value) {
         RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
@@ -467,8 +467,8 @@ public class RedisService {
         byte[] _value = valueSerializer.serialize(value);
         if (NullHelp.isEmpty(_value)) return false;
 
-        // The commands run inside MULTI within a pipeline. The result is the first reply of the
-        // transaction (SISMEMBER) taken as a boolean, and a null reply yields false.
+        // The commands run inside MULTI within a pipeline, where SISMEMBER's reply is null, so SADD
+        // is always queued. The result is whether SADD added the value, and a null reply yields false.
         List<Object> ret = template.executePipelined((RedisCallback<Object>) con -> {
             con.multi();
             Boolean v = con.sIsMember(_key, _value);
@@ -477,9 +477,9 @@ public class RedisService {
             return con.exec();
         });
         Object v = ret.get(0);
-        // EXEC's replies come back as one list.
-        if (v instanceof List) v = ((List<?>) v).get(0);
-        return v != null && (boolean) v;
+        // EXEC's replies come back as one list, SADD's second.
+        if (v instanceof List) v = ((List<?>) v).get(1);
+        return v != null && (long) v > 0;
     }
 
     /**

@@ -100,9 +100,9 @@ class RedisServiceTest {
         assertTrue(service.getBit("rs:bits", 7));
         assertFalse(service.getBit("rs:bits", 6));
         assertTrue(service.setBit("rs:bits", 7, false));
-        // the answer is SISMEMBER's, taken before the add
-        assertFalse(service.sAddIfAbsent("rs:members", "a"));
+        // true only when the value was added
         assertTrue(service.sAddIfAbsent("rs:members", "a"));
+        assertFalse(service.sAddIfAbsent("rs:members", "a"));
         assertEquals(Set.of("a"), service.template().opsForSet().members("rs:members"));
     }
 
