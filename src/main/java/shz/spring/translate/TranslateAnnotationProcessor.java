@@ -52,7 +52,8 @@ public final class TranslateAnnotationProcessor extends BaseAnnotationProcessor 
 				javacTrees.getTree(element).accept(new TreeTranslator() {
 					@Override
 					public void visitMethodDef(JCTree.JCMethodDecl jcMethodDecl) {
-						if (jcMethodDecl.restype != null) {
+						// Constructors, and abstract or interface methods, which have no body, are left unchanged.
+						if (jcMethodDecl.restype != null && jcMethodDecl.body != null) {
 							// Methods whose return type has not been resolved are left unchanged.
 							if (jcMethodDecl.restype.type != null) {
 								String type = jcMethodDecl.restype.type.toString();

@@ -50,6 +50,7 @@ class TranslateAnnotationProcessorTest {
             + "    public void none() { }\n"
             + "    @GetMapping(\"/text\")\n"
             + "    public String text() { return \"1\"; }\n"
+            + "    interface Client { @GetMapping(\"/client\") Dto get(); }\n"
             + "}\n";
 
     static JavaFileObject source(String name, String code) {
