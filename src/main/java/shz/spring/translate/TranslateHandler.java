@@ -6,7 +6,9 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -116,9 +118,9 @@ public final class TranslateHandler<A extends Annotation> {
 		}
 		Queue<Object> queue = new LinkedList<>();
 		queue.add(obj);
-		// The HashSet uses equals and hashCode, so cycles end, and equal objects are translated
-		// only once.
-		Set<Object> exist = new HashSet<>();
+		// The set holds each object by identity, so cycles end, and equal but distinct objects are
+		// each translated.
+		Set<Object> exist = Collections.newSetFromMap(new IdentityHashMap<>());
 		while (!queue.isEmpty()) {
 			Object poll = queue.poll();
 			if (!exist.contains(poll)) {

@@ -47,6 +47,21 @@ class TranslateHandlerTest {
         Integer sex;
     }
 
+    /** equal to every other, as a value object compared by its code may be */
+    static class Coded {
+        @DefaultScheme(DefaultTranslateEnum.SEX)
+        Integer sex = 1;
+        String  sexText;
+
+        public boolean equals(Object o) {
+            return o instanceof Coded;
+        }
+
+        public int hashCode() {
+            return 1;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static TranslateHandler<?> handler(ConfigurableApplicationContext ctx) {
         return ctx.getBean(TranslateHandler.class);
@@ -71,6 +86,10 @@ class TranslateHandlerTest {
             // an unknown code leaves the text alone
             assertEquals("kept", person.array[0].sexText);
             assertEquals("是", person.array[0].vipText);
+            // equal objects are each translated
+            List<Coded> codes = List.of(new Coded(), new Coded());
+            handler(ctx).translate("", codes);
+            assertEquals("男", codes.get(1).sexText);
 
             // the type text names classes with no marked field: the object is left alone
             Person skipped = new Person(1, true);
