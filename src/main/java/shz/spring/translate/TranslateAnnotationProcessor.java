@@ -48,12 +48,14 @@ public final class TranslateAnnotationProcessor extends BaseAnnotationProcessor 
 			elements.addAll(roundEnv.getElementsAnnotatedWith(Translate.class));
 			elements.addAll(roundEnv.getElementsAnnotatedWith(GetMapping.class));
 			elements.addAll(roundEnv.getElementsAnnotatedWith(PostMapping.class));
+			// A mapped method of a Translate type is reached twice, and is rewritten once.
+			Set<JCTree.JCMethodDecl> rewritten = new HashSet<>();
 			for (Element element : elements) {
 				javacTrees.getTree(element).accept(new TreeTranslator() {
 					@Override
 					public void visitMethodDef(JCTree.JCMethodDecl jcMethodDecl) {
 						// Constructors, and abstract or interface methods, which have no body, are left unchanged.
-						if (jcMethodDecl.restype != null && jcMethodDecl.body != null) {
+						if (jcMethodDecl.restype != null && jcMethodDecl.body != null && rewritten.add(jcMethodDecl)) {
 							// Methods whose return type has not been resolved are left unchanged.
 							if (jcMethodDecl.restype.type != null) {
 								String type = jcMethodDecl.restype.type.toString();

@@ -53,6 +53,14 @@ class TranslateAnnotationProcessorTest {
             + "    interface Client { @GetMapping(\"/client\") Dto get(); }\n"
             + "}\n";
 
+    /** a Translate type whose method is mapped too */
+    static final String TYPED = "package app;\n"
+            + "@shz.spring.translate.Translate\n"
+            + "public class Typed {\n"
+            + "    @org.springframework.web.bind.annotation.GetMapping(\"/typed\")\n"
+            + "    public Dto get() { return new Dto(1); }\n"
+            + "}\n";
+
     static JavaFileObject source(String name, String code) {
         return new SimpleJavaFileObject(Path.of(name + ".java").toUri(), JavaFileObject.Kind.SOURCE) {
             @Override
@@ -69,7 +77,7 @@ class TranslateAnnotationProcessorTest {
         // the processor is found through the jar's META-INF/services on the class path
         Boolean ok = javac.getTask(messages, null, null,
                 List.of("-d", out.toString(), "-classpath", System.getProperty("java.class.path")), null,
-                List.of(source("Dto", DTO), source("Api", API))).call();
+                List.of(source("Dto", DTO), source("Api", API), source("Typed", TYPED))).call();
         assertTrue(ok, messages.toString());
         assertTrue(messages.toString().contains("TranslateAnnotationProcessor:processingOver"), messages.toString());
 
@@ -84,6 +92,8 @@ class TranslateAnnotationProcessorTest {
                 assertEquals("女", sexText(one.invoke(instance, false)));
                 List<?> list = (List<?>) api.getMethod("list").invoke(instance);
                 assertEquals(List.of("男", "未知"), List.of(sexText(list.get(0)), sexText(list.get(1))));
+                Class<?> typed = loader.loadClass("app.Typed");
+                assertEquals("男", sexText(typed.getMethod("get").invoke(typed.getConstructor().newInstance())));
             } finally {
                 Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
             }
