@@ -93,7 +93,7 @@ class SpringAutoConfiguration {
      */
     @Bean(name = "aspectAnnotationAdvisor")
     @ConditionalOnBean(name = "aspectAnnotationAdvice")
-    Advisor traceAdvisor(
+    Advisor aspectAnnotationAdvisor(
             final AspectAnnotationHandler aspectAnnotationHandler,
             @Qualifier("aspectAnnotationAdvice") final Advice aspectAnnotationAdvice
     ) {
