@@ -107,7 +107,7 @@ public class RedisCacheManager extends CacheManager {
             protected void execute(Iterator<RedisCacheParam> iterator) {
                 iterator.forEachRemaining(rcp -> {
                     RedisCacheManager.this.delete(rcp);
-                    RedisCacheManager.this.service.template.opsForSet().remove("SET:DELETE_CACHE", rcp);
+                    RedisCacheManager.this.service.template.opsForSet().remove(DELETE_CACHE, rcp);
                 });
             }
             @Override
@@ -117,7 +117,7 @@ public class RedisCacheManager extends CacheManager {
         };
         // Deletions recorded but never fired before a restart are replayed now. This sweep does
         // not remove them from the set.
-        Set<Object> deleteCache = service.template.opsForSet().members("SET:DELETE_CACHE");
+        Set<Object> deleteCache = service.template.opsForSet().members(DELETE_CACHE);
         if (NullHelp.nonEmpty(deleteCache)) {
             deleteCache.forEach(rcp -> delete((RedisCacheParam) rcp));
         }
