@@ -53,7 +53,7 @@ public class RedisCacheManager extends CacheManager {
 
     public RedisCacheManager(RedisProperties properties) {
         this.properties = properties;
-        JedisClientConfiguration.DefaultJedisClientConfigurationBuilder builder = (JedisClientConfiguration.DefaultJedisClientConfigurationBuilder) JedisClientConfiguration.builder();
+        JedisClientConfiguration.JedisClientConfigurationBuilder builder = JedisClientConfiguration.builder();
         if (properties.isSsl()) {
             builder.useSsl();
         }
