@@ -1,6 +1,7 @@
 package shz.spring.translate;
 
 import com.sun.source.tree.Tree;
+import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.TreeTranslator;
@@ -81,14 +82,14 @@ public final class TranslateAnnotationProcessor extends BaseAnnotationProcessor 
 		// Generated nodes take the method's position, so diagnostics point at it.
 		treeMaker.pos = jcMethodDecl.pos;
 		ListBuffer<JCTree.JCStatement> statements = new ListBuffer<>();
-		//创建变量（修饰符标志位 1L << 33）
-		statements.append(methodHelp.varDef(8589934592L,
+		//创建变量
+		statements.append(methodHelp.varDef(Flags.PARAMETER,
 			"translateHandler$_",
 			"shz.spring.translate.TranslateHandler",
 			methodHelp.apply("shz.spring.BeanContainer.get", new String[]{"shz.spring.translate.TranslateHandler.class"})));
 		// result$_ starts null and holds each returned value, so it can be translated and then
 		// returned.
-		statements.append(methodHelp.varDef(8589934592L,
+		statements.append(methodHelp.varDef(Flags.PARAMETER,
 			"result$_",
 			jcMethodDecl.restype,
 			treeMaker.Literal(TypeTag.BOT, null)));
