@@ -144,10 +144,9 @@ public class RedisService {
             if (count > 0) builder.count(count);
             ScanOptions options = builder.build();
             Cursor<byte[]> cursor = conn.scan(options);
-            RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
             String key;
             while (cursor.hasNext()) {
-                key = keySerializer.deserialize(cursor.next());
+                key = deserializeKey(cursor.next());
                 // Null or blank deserialized keys are dropped.
                 if (NullHelp.nonBlank(key)) {
                     result.add(key);
@@ -442,8 +441,7 @@ public class RedisService {
      * @return 剩余过期时间
      */
     public final long ttlMills(String key) {
-        RedisSerializer<String> serializer = (RedisSerializer<String>) template.getKeySerializer();
-        byte[] _key = serializer.serialize(key);
+        byte[] _key = serializeKey(key);
         // An empty serialized key returns 0 without calling Redis.
         if (NullHelp.isEmpty(_key)) return 0;
         // Negative PTTL replies for a key with no expiry or a missing key pass through unchanged.
@@ -459,12 +457,10 @@ public class RedisService {
      * @return 是否插入了value
      */
     public final boolean sAddIfAbsent(String key, Object value) {
-        RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
-        byte[] _key = keySerializer.serialize(key);
+        byte[] _key = serializeKey(key);
         // An empty serialized key or value returns false without contacting Redis.
         if (NullHelp.isEmpty(_key)) return false;
-        RedisSerializer<Object> valueSerializer = (RedisSerializer<Object>) template.getValueSerializer();
-        byte[] _value = valueSerializer.serialize(value);
+        byte[] _value = serializeValue(value);
         if (NullHelp.isEmpty(_value)) return false;
 
         // The commands run inside MULTI within a pipeline, where SISMEMBER's reply is null, so SADD
